@@ -297,8 +297,8 @@ public class EditActivityHelper {
 		EditActivity act=(EditActivity)mContext;
 		Bitmap origRawImage = act.getRawBitmap();
 		// Canvas needs a mutable bitmap, so overlays are drawn on an ARGB_8888 copy and the raw
-		// bitmap is left unchanged.
-		Bitmap rawImage = origRawImage.copy(Bitmap.Config.ARGB_8888, true);
+		// bitmap is left unchanged. With no raw bitmap there is nothing to save.
+		Bitmap rawImage = origRawImage == null ? null : origRawImage.copy(Bitmap.Config.ARGB_8888, true);
 		
 		if(rawImage==null)
 		{
