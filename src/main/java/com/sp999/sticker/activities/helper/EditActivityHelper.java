@@ -82,12 +82,12 @@ public class EditActivityHelper {
 					selectedImageUri,act,needRotate);
 			act.getImageView().setImageBitmap(bitmap);
 			act.setRawBitmap(bitmap);
+			Log.i(TAG,"display ok");
 		} catch (Exception e) {
 			Log.v(TAG,"some error occur");
 			e.printStackTrace();
 		}
 		
-		Log.i(TAG,"display ok");
 	}
 	public void fix(Uri selectedImageUri,int fixme,EditActivity act )
 	{
@@ -160,7 +160,7 @@ public class EditActivityHelper {
 	    TextView titleView = new TextView(mContext);
 	    DrawerLayout.LayoutParams lparams=new DrawerLayout.LayoutParams(DrawerLayout.LayoutParams.WRAP_CONTENT,DrawerLayout.LayoutParams.WRAP_CONTENT);
 	    titleView.setLayoutParams(lparams);
-	    titleView.setTextAppearance(mContext, android.R.attr.textAppearanceLarge);
+	    titleView.setTextAppearance(mContext, android.R.style.TextAppearance_Large);
 	    titleView.setText(R.string.form);
 	    layout.addView(titleView);
 
