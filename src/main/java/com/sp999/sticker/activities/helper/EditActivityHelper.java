@@ -92,7 +92,6 @@ public class EditActivityHelper {
 	public void fix(Uri selectedImageUri,int fixme,EditActivity act )
 	{
 		try {
-           Matrix mat=new Matrix();
           
            // A value of 1 fits the whole image inside the view. Any other value crops it to fill
            // the view.
@@ -148,7 +147,7 @@ public class EditActivityHelper {
 	    mycolor=Color.argb(255, c1,c2,c3);
 	    // The asset name is the list entry plus ".ttf", for example "Zippo" gives "Zippo.ttf". An
 	    // empty entry falls back to the first font.
-	    String fontsel=fontarr[rnd.nextInt(fontarr.length)].toString();
+	    String fontsel=fontarr[rnd.nextInt(fontarr.length)];
 	    if (fontsel.equals("")) fontsel=fontarr[0];
 	    myfont=fontsel+".ttf";
 	    final AlertDialog.Builder addTextDialog = new AlertDialog.Builder(mContext);
@@ -212,7 +211,7 @@ public class EditActivityHelper {
 			@Override
 			public void onClick(View v) {
 				Random rnd = new Random();
-			    String fontsel=fontarr[rnd.nextInt(fontarr.length)].toString();
+			    String fontsel=fontarr[rnd.nextInt(fontarr.length)];
 			    if (fontsel.equals("")) fontsel=fontarr[0];
 			    myfont=fontsel+".ttf";
 			    // Loads the face from assets. myfont is already updated before this call, so
@@ -267,7 +266,7 @@ public class EditActivityHelper {
 		
 		// Uses the font name last chosen in popupTextEdit, not one passed in.
 		DraggableText textBmp=new DraggableText(null,text, mycolor, mycolor2, mgr,myfont);
-		act.getImageView().addOverlayBitmap(textBmp, 1.0f);;
+		act.getImageView().addOverlayBitmap(textBmp, 1.0f);
 	}
 	
 	public void flipActiveBitmap(){
