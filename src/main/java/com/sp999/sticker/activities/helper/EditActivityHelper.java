@@ -113,9 +113,9 @@ public class EditActivityHelper {
 	{
 		try {
 	         Matrix matrix = new Matrix();
-	         matrix.postRotate(90);
+	         matrix.postRotate(angle);
 	         Bitmap nbitmap=act.getRawBitmap();
-	         // Rotates by 90 degrees into a new bitmap and stores it as the raw bitmap, so later
+	         // Rotates by angle degrees into a new bitmap and stores it as the raw bitmap, so later
 	         // saves draw on the rotated image.
 	         nbitmap = Bitmap.createBitmap(nbitmap, 0, 0, nbitmap.getWidth(), nbitmap.getHeight(), matrix, true);
 			act.getImageView().setImageBitmap(nbitmap);
