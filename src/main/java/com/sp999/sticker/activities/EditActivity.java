@@ -27,7 +27,7 @@ public class EditActivity extends Activity {
 	private StickerImageView imageView;
 	private Bitmap rawBitmap;
 	private Uri uri;
-	private int fixme = 1;
+	private int fitMode = 1;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -62,8 +62,8 @@ public class EditActivity extends Activity {
 
 	public void onText(View v) {
 		helper.popupTextEdit(new EditActivityHelper.popupTextEditListener() {
-			public void onOkClick(String input, int mycolor, int mycolor2) {
-				helper.addTextToBitmap(input, mycolor, mycolor2, getAssets());
+			public void onOkClick(String input, int textColor, int borderColor) {
+				helper.addTextToBitmap(input, textColor, borderColor, getAssets());
 			}
 
 			public void onCancelClick() {
@@ -77,8 +77,8 @@ public class EditActivity extends Activity {
 
 	// Switches between the whole picture (1) and the picture filling the view (0).
 	public void onFit(View v) {
-		fixme = fixme == 1 ? 0 : 1;
-		helper.fix(uri, fixme, this);
+		fitMode = fitMode == 1 ? 0 : 1;
+		helper.fix(uri, fitMode, this);
 	}
 
 	public void onFlip(View v) {

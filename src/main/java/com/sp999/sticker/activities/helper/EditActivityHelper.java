@@ -44,7 +44,7 @@ public class EditActivityHelper {
 	private final static String TAG = "EditActivityHelper";
 	public Typeface font;
 	int c1,c2,c3,cx1,cx2,cx3;
-	public int mycolor,mycolor2;
+	public int textColor,borderColor;
 	public String myfont;
 	public String[] fontarr={ "Ackbar","AidaSerifBold","Angleterre Book","Benegraphic","Berolina-Oblique","BigBrotherClassizism","BigSlabHammer","BigSwingingSlabS","BlaxBloxx",
 		  "Bodidota","BoogieNightsShadowNF","BrassLBr","BrasspSC","BrianJames-Contour" ,
@@ -89,13 +89,13 @@ public class EditActivityHelper {
 		}
 		
 	}
-	public void fix(Uri selectedImageUri,int fixme,EditActivity act )
+	public void fix(Uri selectedImageUri,int fitMode,EditActivity act )
 	{
 		try {
           
            // A value of 1 fits the whole image inside the view. Any other value crops it to fill
            // the view.
-           if(fixme==1){
+           if(fitMode==1){
         	act.getImageView().setScaleType(ImageView.ScaleType.CENTER_INSIDE); 
            }else
            {
@@ -143,8 +143,8 @@ public class EditActivityHelper {
 	      else cx2=rnd.nextInt(100) + 156;
 	    if (c3 > 125) cx3=0 + rnd.nextInt(80);
 	      else cx3=rnd.nextInt(100) + 156;
-	    mycolor2=Color.argb(255,cx1,cx2,cx3);
-	    mycolor=Color.argb(255, c1,c2,c3);
+	    borderColor=Color.argb(255,cx1,cx2,cx3);
+	    textColor=Color.argb(255, c1,c2,c3);
 	    // The asset name is the list entry plus ".ttf", for example "Zippo" gives "Zippo.ttf". An
 	    // empty entry falls back to the first font.
 	    String fontsel=fontarr[rnd.nextInt(fontarr.length)];
@@ -180,11 +180,11 @@ public class EditActivityHelper {
 	      else cx2=rnd.nextInt(100) + 156;
 	    if (c3 > 125) cx3=0 + rnd.nextInt(80);
 	      else cx3=rnd.nextInt(100) + 156;
-	    mycolor2=Color.argb(255,cx1,cx2,cx3);
-	    mycolor=Color.argb(255, c1,c2,c3);
+	    borderColor=Color.argb(255,cx1,cx2,cx3);
+	    textColor=Color.argb(255, c1,c2,c3);
 	    final Button bt1 = new Button(mContext);
 	    bt1.setText(R.string.changecol);
-	    bt1.setBackgroundColor(mycolor);
+	    bt1.setBackgroundColor(textColor);
 	    bt1.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -195,8 +195,8 @@ public class EditActivityHelper {
 				  c1 = rnd.nextInt(256);
 			      c2 = rnd.nextInt(256);
 			      c3 = rnd.nextInt(256);
-			      mycolor=Color.argb(255, c1,c2,c3);
-			      bt1.setBackgroundColor(mycolor);
+			      textColor=Color.argb(255, c1,c2,c3);
+			      bt1.setBackgroundColor(textColor);
 			      bt1.setTextSize(20);
 			}
 		});
@@ -224,7 +224,7 @@ public class EditActivityHelper {
 	    	layout.addView(bt2);
 	    	final Button bt3 = new Button(mContext);
 		    bt3.setText(R.string.changeborder);
-		    bt3.setBackgroundColor(mycolor2);
+		    bt3.setBackgroundColor(borderColor);
 		    bt3.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
@@ -236,8 +236,8 @@ public class EditActivityHelper {
 					  c1 = rnd.nextInt(256);
 				      c2 = rnd.nextInt(256);
 				      c3 = rnd.nextInt(256);
-				      mycolor2=Color.argb(255, c1,c2,c3);
-				      bt3.setBackgroundColor(mycolor2);
+				      borderColor=Color.argb(255, c1,c2,c3);
+				      bt3.setBackgroundColor(borderColor);
 				      bt3.setTextSize(20);
 				}
 			});
@@ -248,7 +248,7 @@ public class EditActivityHelper {
 	        new DialogInterface.OnClickListener() {
 	            public void onClick(DialogInterface dialog, int whichButton) {
 	            	// Passes the colours as they are when OK is pressed, after any button presses.
-	            	listener.onOkClick(input.getText().toString(),mycolor,mycolor2);  
+	            	listener.onOkClick(input.getText().toString(),textColor,borderColor);  
 	            }
 	        });
 
@@ -261,11 +261,11 @@ public class EditActivityHelper {
 	}
 	
 	
-	public void addTextToBitmap(String text,int mycolor,int mycolor2,AssetManager mgr){
+	public void addTextToBitmap(String text,int textColor,int borderColor,AssetManager mgr){
 		EditActivity act=(EditActivity)mContext;
 		
 		// Uses the font name last chosen in popupTextEdit, not one passed in.
-		DraggableText textBmp=new DraggableText(null,text, mycolor, mycolor2, mgr,myfont);
+		DraggableText textBmp=new DraggableText(null,text, textColor, borderColor, mgr,myfont);
 		act.getImageView().addOverlayBitmap(textBmp, 1.0f);
 	}
 	
@@ -361,7 +361,7 @@ public class EditActivityHelper {
 	 * border colour.
 	 */
 	public interface popupTextEditListener{
-	    public void onOkClick(String input,int mycolor,int mycolor2);
+	    public void onOkClick(String input,int textColor,int borderColor);
 	    public void onCancelClick();
 	}
 }
